@@ -1,0 +1,5 @@
+package kr.co.obriria.ubioalpetamobile
+
+class ResultCode(
+    val ResultCode: Int
+)

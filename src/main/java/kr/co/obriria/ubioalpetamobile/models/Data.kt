@@ -1,0 +1,5 @@
+package kr.co.obriria.ubioalpetamobile.models
+
+class Data {
+    val phoneNumber = ""
+}
