@@ -269,16 +269,16 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 ) {
                     val result = response.body()
                     Log.d(TAG, "call : ${response.raw().request().url().url()}")
-                    Log.d(TAG, "code : ${result?.resultCode}")
-                    Log.d(TAG, "ServerAddress : ${result?.serverAddress}")
-                    Log.d(TAG, "ServerPort : ${result?.serverPort}")
-                    Log.d(TAG, "ServerAddress2 : ${result?.serverAddress2}")
-                    Log.d(TAG, "ServerPort2 : ${result?.serverPort2}")
+                    Log.d(TAG, "code : ${result?.ResultCode}")
+                    Log.d(TAG, "ServerAddress : ${result?.ServerAddress}")
+                    Log.d(TAG, "ServerPort : ${result?.ServerPort}")
+                    Log.d(TAG, "ServerAddress2 : ${result?.ServerAddress2}")
+                    Log.d(TAG, "ServerPort2 : ${result?.ServerPort2}")
                     Log.d(TAG, "body : ${response.body().toString()}")
                     Log.d(TAG, "full body : ${Gson().toJson(response.body())}")
 
-                    if (result != null && !result.serverAddress.isNullOrBlank() && result.serverPort != null) {
-                        serverUrl = "${result.serverAddress}:${result.serverPort}/v1/"
+                    if (result != null && !result.ServerAddress.isNullOrBlank() && result.ServerPort != null) {
+                        serverUrl = "${result.ServerAddress}:${result.ServerPort}/v1/"
                         serverFullUrl = "$PROTOCOL_HTTP${serverUrl}"
                         setRetrofit(true) // 웹서버 정보 얻어와서 리트로핏 세팅 후 로그인요청 보냅니다
                         loginAlpeta(userId, password)
@@ -319,8 +319,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     Log.d(TAG, "message : ${response.message()}")
                     Log.d(TAG, "tostring : ${response}")
                     Log.d(TAG, "full body : ${Gson().toJson(response.body())}")
-                    Log.d(TAG, "UserID : ${result?.accountInfo?.userID}")
-                    Log.d(TAG, "Result : ${result?.result?.resultCode}")
+                    Log.d(TAG, "UserID : ${result?.AccountInfo?.UserID}")
+                    Log.d(TAG, "Result : ${result?.Result?.ResultCode}")
 
                     if (response.code() == 400) {
                         Log.d(TAG, "loginAlpeta if")
@@ -331,7 +331,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     } else {
                         findViewById<ConstraintLayout>(R.id.cLLoading).visibility = View.GONE
                         Log.d(TAG, "loginAlpeta else")
-                        if (result?.result?.resultCode == 0) {
+                        if (result?.Result?.ResultCode == 0) {
                             Log.d(TAG, "loginAlpeta success")
                             val cookies = response.headers().toString().split("\n")
                             val cookieMultimap = response.headers().toMultimap()

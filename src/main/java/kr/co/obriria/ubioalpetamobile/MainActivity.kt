@@ -33,7 +33,6 @@ import java.io.File
 import java.io.IOException
 import java.util.HashMap
 
-import kotlinx.android.synthetic.main.activity_main.*
 
 import kr.co.obriria.ubioalpetamobile.models.JSEvent
 import kr.co.obriria.ubioalpetamobile.utils.ImageUtil
@@ -46,6 +45,8 @@ class MainActivity : AppCompatActivity() {
     private var URL = ""
     lateinit var cookie: String
     private lateinit var prefHelpers: PreferenceHelper
+    private val mWebView: WebView by lazy { findViewById(R.id.mWebView) }
+    private val cLLoading: View by lazy { findViewById(R.id.cLLoading) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

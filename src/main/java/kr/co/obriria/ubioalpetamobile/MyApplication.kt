@@ -3,6 +3,7 @@ package kr.co.obriria.ubioalpetamobile
 import android.app.Application
 import android.util.Log
 
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 
 class MyApplication: Application() {
@@ -14,6 +15,7 @@ class MyApplication: Application() {
 
     override fun onCreate() {
         super.onCreate()
+        FirebaseApp.initializeApp(this)
         initFirebaseToken()
         prefs = SharedPreferenceManager(applicationContext)
     }

@@ -23,7 +23,7 @@ class ReceivedCookiesInterceptor : Interceptor {
                 cookies.add(header)
             }
 
-            MyApplication.prefs.setCookie(cookies)
+            MyApplication.prefs.cookie = cookies
         }
         return originalResponse
     }
