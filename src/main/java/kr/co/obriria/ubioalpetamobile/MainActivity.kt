@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity() {
                     openGallery()
                 }
                 "IMAGE_RECEIVED" -> {
-                    cLLoading.visibility = View.GONE
+                    mWebView.post { cLLoading.visibility = View.GONE }
                 }
 
             }
