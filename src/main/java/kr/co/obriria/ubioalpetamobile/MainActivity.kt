@@ -33,7 +33,6 @@ import java.io.File
 import java.io.IOException
 import java.util.HashMap
 
-
 import kr.co.obriria.ubioalpetamobile.models.JSEvent
 import kr.co.obriria.ubioalpetamobile.utils.ImageUtil
 import kr.co.obriria.ubioalpetamobile.utils.PreferenceHelper
