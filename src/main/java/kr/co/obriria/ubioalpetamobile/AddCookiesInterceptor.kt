@@ -6,9 +6,8 @@ import okhttp3.Response
 class AddCookiesInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val builder = chain.request().newBuilder()
-        // The !! throws if no cookie list is stored. Each stored cookie is sent as its own Cookie
-        // header.
-        for (cookie in MyApplication.prefs.cookie!!) {
+        // Each stored cookie is sent as its own Cookie header; none while no cookie list is stored.
+        for (cookie in MyApplication.prefs.cookie ?: emptySet<String>()) {
             builder.addHeader("Cookie", cookie)
         }
         // Any earlier User-Agent is removed first, so exactly one is sent.

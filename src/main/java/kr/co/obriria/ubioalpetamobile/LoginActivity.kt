@@ -104,7 +104,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         } else {
             retrofit = Retrofit.Builder()
                 .baseUrl(serverFullUrl!!)
-                .client(getUnsafeOkHttpClient()!!.build())
+                .client(OkHttpClient.Builder().build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
         }
@@ -139,7 +139,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
         if (!intent.getBooleanExtra("logout", false)) {
             if (MyApplication.prefs.isLoginAuto && MyApplication.prefs.password.length > 0) {
-                login()
+                login(true)
             }
         }
     }
@@ -212,8 +212,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     step 1. check field
     step 2. login
      */
-    internal fun login() {
-        if (MyApplication.prefs.isLoginAuto && MyApplication.prefs.password.length > 0) {
+    internal fun login(auto: Boolean = false) {
+        if (auto && MyApplication.prefs.isLoginAuto && MyApplication.prefs.password.length > 0) {
             customerId = MyApplication.prefs.customerId
             userId = MyApplication.prefs.id
             password =
@@ -322,7 +322,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     Log.d(TAG, "UserID : ${result?.AccountInfo?.UserID}")
                     Log.d(TAG, "Result : ${result?.Result?.ResultCode}")
 
-                    if (response.code() == 400) {
+                    if (response.code() == 400 && serverFullUrl == "$PROTOCOL_HTTP${serverUrl}") {
                         Log.d(TAG, "loginAlpeta if")
                         serverFullUrl = "$PROTOCOL_HTTPS${serverUrl}"
                         setRetrofit(false) // https 프로토콜로 리트로핏 세팅하고 다시 로그인요청 보냅니다

@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
             setBackgroundColor(ContextCompat.getColor(this@MainActivity, R.color.colorSplash))
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            mWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptCookie(true)
             cookieManager.setAcceptThirdPartyCookies(mWebView, true)
@@ -151,9 +151,11 @@ class MainActivity : AppCompatActivity() {
                 }
                 "REQUEST_ACCESS_CAMERA" -> {
                     if (!checkPermission()) {
+                        cameraRequested = true
                         requestPermission()
+                    } else {
+                        openCamera()
                     }
-                    openCamera()
                 }
 
                 "REQUEST_ACCESS_GALLERY" -> {
@@ -273,10 +275,11 @@ class MainActivity : AppCompatActivity() {
         webSettings.loadWithOverviewMode = true
         webSettings.allowFileAccess = true
         webSettings.allowContentAccess = true
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         return this
     }
 
+    private var cameraRequested = false
     private var mCurrentPhotoPath: String? = null
     private var uri: Uri? = null
 
@@ -312,6 +315,17 @@ class MainActivity : AppCompatActivity() {
             return true
         }
         return false
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // the camera the page asked for opens once its permission is granted
+        if (cameraRequested && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+            == PackageManager.PERMISSION_GRANTED
+        ) {
+            openCamera()
+        }
+        cameraRequested = false
     }
 
     private fun requestPermission() {

@@ -10,8 +10,8 @@ class SharedPreferenceManager(context: Context) {
 
     private val prefs: SharedPreferences = context.getSharedPreferences(FILENAME, 0)
 
-    var cookie: HashSet<String>
-        get() = prefs.getStringSet(PREF_TEXT, null) as HashSet<String>
+    var cookie: HashSet<String>?
+        get() = prefs.getStringSet(PREF_TEXT, null) as HashSet<String>?
         set(value) {
             return prefs.edit().putStringSet(PREF_TEXT, value).apply()
         }

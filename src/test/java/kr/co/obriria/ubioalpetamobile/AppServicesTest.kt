@@ -69,9 +69,14 @@ class AppServicesTest {
     @Test
     fun cookieInterceptorsStoreSetCookiesAndSendThemBack() {
         val server = MockWebServer()
+        server.enqueue(MockResponse())
         server.enqueue(MockResponse().addHeader("Set-Cookie", "a=1; Path=/").addHeader("Set-Cookie", "b=2"))
         server.enqueue(MockResponse())
         server.start()
+        OkHttpClient.Builder().addInterceptor(AddCookiesInterceptor()).build()
+            .newCall(Request.Builder().url(server.url("/")).build()).execute().close()
+        assertEquals(0, server.takeRequest().headers.values("Cookie").size)
+
         OkHttpClient.Builder().addInterceptor(ReceivedCookiesInterceptor()).build()
             .newCall(Request.Builder().url(server.url("/")).build()).execute().close()
         assertEquals(setOf("a=1; Path=/", "b=2"), MyApplication.prefs.cookie)

@@ -7,9 +7,15 @@ import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
+import java.io.File
+import java.security.KeyStore
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.CustomerServerStub
 import stubs.LicenceServerStub
 import stubs.screenAnswer
@@ -32,6 +39,8 @@ class LoginActivityTest {
     fun stopServers() {
         licence.shutdown()
         customer.shutdown()
+        System.clearProperty("javax.net.ssl.trustStore")
+        System.clearProperty("javax.net.ssl.trustStorePassword")
     }
 
     private fun start(intent: Intent? = null): LoginActivity {
@@ -41,7 +50,9 @@ class LoginActivityTest {
     }
 
     /** Behind the licence check: the customer's server known, as getServerIp leaves it. */
-    private fun startAtKnownServer(server: MockWebServer = customer) = start().apply {
+    private fun startAtKnownServer(server: MockWebServer = customer) = start().at(server)
+
+    private fun LoginActivity.at(server: MockWebServer) = apply {
         serverUrl = "${server.hostName}:${server.port}/v1/"
         serverFullUrl = "http://$serverUrl"
         setRetrofit(true)
@@ -86,6 +97,30 @@ class LoginActivityTest {
     }
 
     @Test
+    fun httpsSignInTrustsOnlyTheDeviceTrustedCertificatesAndEndsAtA400() {
+        val server = MockWebServer()
+        val certificate = HeldCertificate.Builder().addSubjectAlternativeName(server.hostName).build()
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(400)
+        })
+        val activity = startAtKnownServer(server).apply { serverFullUrl = "https://$serverUrl" }
+        activity.setRetrofit(false)
+        assertEquals("호출실패했습니다.", signIn(activity, "cust", "user1", "pass1"))
+        assertEquals(0, server.requestCount)
+
+        val trusted = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("server", certificate.certificate()) }
+        val file = File.createTempFile("trusted", ".p12").apply { outputStream().use { trusted.store(it, "secret".toCharArray()) } }
+        System.setProperty("javax.net.ssl.trustStore", file.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret")
+        activity.setRetrofit(false)
+        ShadowDialog.reset()
+        assertEquals(activity.getString(R.string.msg_login_fail), signIn(activity, "cust", "user1", "pass1"))
+        assertEquals(1, server.requestCount)
+        server.shutdown()
+    }
+
+    @Test
     fun missingFieldsAndNoNetworkStopBeforeAnyCall() {
         val activity = startAtKnownServer()
         assertEquals(activity.getString(R.string.msg_input_customerid), signIn(activity, "", "user1", "pass1"))
@@ -119,7 +154,7 @@ class LoginActivityTest {
     }
 
     @Test
-    fun autoSignInStoresPasswordEncryptedAndSignsInAtNextStartUnlessLoggedOut() {
+    fun autoSignInStoresPasswordEncryptedAndSignsInAtNextStartUnlessLoggedOutOrRetyped() {
         val activity = startAtKnownServer()
         activity.findViewById<View>(R.id.autologin_checkbox).performClick()
         signIn(activity, "cust", "user1", "pass1")
@@ -135,6 +170,11 @@ class LoginActivityTest {
         val next = start()
         assertEquals(next.getString(R.string.msg_get_server_fail), screenAnswer(next))
         assertEquals("/address?customerID=cust", licence.takeRequest().path)
+
+        val changed = CustomerServerStub(mapOf("user1" to CustomerServerStub.Account("pass2", 7, "홍길동", 1))).serve()
+        assertEquals(".MainActivity url=http://${changed.hostName}:${changed.port}/v1/m",
+            signIn(next.at(changed), "cust", "user1", "pass2"))
+        changed.shutdown()
     }
 
     @Test

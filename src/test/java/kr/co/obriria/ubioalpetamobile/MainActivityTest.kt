@@ -1,5 +1,6 @@
 package kr.co.obriria.ubioalpetamobile
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
@@ -7,6 +8,9 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.Environment
@@ -16,9 +20,11 @@ import android.util.Base64
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import java.io.File
 import java.time.Duration
+import kr.co.obriria.ubioalpetamobile.utils.ImageUtil
 import kr.co.obriria.ubioalpetamobile.utils.PreferenceHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,8 +63,11 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** A photo with a red top half, tagged with the given orientation. */
     private fun jpeg(width: Int, height: Int, file: File, orientation: Int = ExifInterface.ORIENTATION_NORMAL): File {
-        file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        Canvas(photo).drawRect(0f, 0f, width.toFloat(), height / 2f, Paint().apply { color = Color.RED })
+        file.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         ExifInterface(file.path).apply {
             setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
             saveAttributes()
@@ -84,6 +93,7 @@ class MainActivityTest {
     fun pageLoadsWithSessionCookiesAndHidesLoadingWhenDone() {
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
         assertEquals(cookie, shadowOf(webView).lastAdditionalHttpHeaders["Cookie"])
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         val stored = CookieManager.getInstance().getCookie(url)
         assertTrue(stored.contains("SESSION=abc") && stored.contains("vm_SESSION=abc"))
 
@@ -132,6 +142,10 @@ class MainActivityTest {
 
     private fun requestCamera(): ShadowActivity.IntentForResult {
         post("""{"event":"REQUEST_ACCESS_CAMERA"}""", "userImageMessageHandler")
+        return startedCamera()
+    }
+
+    private fun startedCamera(): ShadowActivity.IntentForResult {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
         assertEquals(113, started.requestCode)
@@ -139,8 +153,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun cameraPhotoIsTurnedScaledAndSentToThePage() {
-        answer(requestCamera(), Activity.RESULT_CANCELED)
+    fun cameraOpensOnceAllowedAndItsPhotoIsTurnedScaledAndSentToThePage() {
+        post("""{"event":"REQUEST_ACCESS_CAMERA"}""", "userImageMessageHandler")
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).nextStartedActivityForResult.intent.action)
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult())
+        val allowed = arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(activity.application).grantPermissions(*allowed)
+        activity.onRequestPermissionsResult(113, allowed, IntArray(allowed.size))
+        answer(startedCamera(), Activity.RESULT_CANCELED)
         assertNull(sentImage())
 
         val started = requestCamera()
@@ -156,6 +176,22 @@ class MainActivityTest {
         assertEquals(512, image.width)
         assertEquals(1024, image.height)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cLLoading).visibility)
+    }
+
+    @Test
+    fun photosAreTurnedByTheirTagAndUnreadableOnesGiveNoImage() {
+        fun turned(width: Int, height: Int, orientation: Int) =
+            ImageUtil.orientation(jpeg(width, height, File(activity.cacheDir, "tagged.jpg"), orientation).path)!!
+        fun isRed(pixel: Int) = Color.red(pixel) > Color.blue(pixel)
+
+        val upsideDown = turned(40, 20, ExifInterface.ORIENTATION_ROTATE_180)
+        assertTrue(!isRed(upsideDown.getPixel(20, 2)) && isRed(upsideDown.getPixel(20, 17)))
+        val left = turned(20, 40, ExifInterface.ORIENTATION_ROTATE_270)
+        assertTrue(left.width == 40 && isRed(left.getPixel(2, 10)) && !isRed(left.getPixel(37, 10)))
+        val right = turned(20, 40, ExifInterface.ORIENTATION_ROTATE_90)
+        assertTrue(right.width == 40 && !isRed(right.getPixel(2, 10)) && isRed(right.getPixel(37, 10)))
+
+        assertNull(ImageUtil.orientation(File.createTempFile("empty", ".jpg", activity.cacheDir).path))
     }
 
     @Test

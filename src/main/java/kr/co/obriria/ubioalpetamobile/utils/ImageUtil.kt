@@ -41,7 +41,7 @@ object ImageUtil {
             e.printStackTrace()
         }
 
-        return BitmapFactory.decodeStream(inputStream)
+        return inputStream.use { BitmapFactory.decodeStream(it) }
     }
 
     fun convertBitmapToString(bm: Bitmap): String {
@@ -63,7 +63,7 @@ object ImageUtil {
             val ratio = ratio(width,height,512)
             val options = BitmapFactory.Options()
             options.inSampleSize = ratio
-            bitmap = BitmapFactory.decodeFile(selectedImagePath1,options)
+            bitmap = BitmapFactory.decodeFile(selectedImagePath1,options) ?: return null
             Log.d("ImageUtil", "$width------------$height")
             //Auto rotate base on orientation in camera;
             var angle = 0
@@ -119,6 +119,19 @@ object ImageUtil {
             if (angle == 0) {
                 if (bitmap.width == bitmap.height){
                     matrix.postRotate(0f)
+                }
+            }
+            if (angle == 180) {
+                matrix.postRotate(180f)
+            }
+            if (angle == 270) {
+                if (bitmap.width <= bitmap.height) {
+                    matrix.postRotate(270f)
+                }
+            }
+            if (angle == 90) {
+                if (bitmap.width < bitmap.height) {
+                    matrix.postRotate(90f)
                 }
             }
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
