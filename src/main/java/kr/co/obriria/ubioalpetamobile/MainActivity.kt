@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
             }, "appInterface")
             setBackgroundColor(ContextCompat.getColor(this@MainActivity, R.color.colorSplash))
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptCookie(true)
@@ -130,26 +130,26 @@ class MainActivity : AppCompatActivity() {
             msgJson?.let {
                 var jsEvent = Gson().fromJson(msgJson, JSEvent::class.java)
                 when (jsEvent.event) {
-                "LOGIN_SUCCESS" -> {
+                Constants.LOGIN_SUCCESS -> {
                     var accountInfo = jsEvent?.let { Gson().toJson(jsEvent.accountInfo).toString() }
                     accountInfo?.let {
-                        prefHelpers.putString("KEY_ACCOUNT_INFO", accountInfo)
+                        prefHelpers.putString(Constants.KEY_ACCOUNT_INFO, accountInfo)
                     }
                     registerPushNotification()
                 }
-                "LOGOUT" -> {
+                Constants.LOGOUT -> {
                     logout()
                 }
-                "CLOSE_APP" -> {
+                Constants.CLOSE_APP -> {
                     finish()
                 }
-                "CALL" -> {
+                Constants.CALL -> {
                     callNumber(jsEvent?.data?.phoneNumber)
                 }
-                "GET_APP_VERSION" -> {
+                Constants.GET_APP_VERSION -> {
                     setAppVersion()
                 }
-                "REQUEST_ACCESS_CAMERA" -> {
+                Constants.REQUEST_ACCESS_CAMERA -> {
                     if (!checkPermission()) {
                         cameraRequested = true
                         requestPermission()
@@ -158,10 +158,10 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                "REQUEST_ACCESS_GALLERY" -> {
+                Constants.REQUEST_ACCESS_GALLERY -> {
                     openGallery()
                 }
-                "IMAGE_RECEIVED" -> {
+                Constants.IMAGE_RECEIVED -> {
                     mWebView.post { cLLoading.visibility = View.GONE }
                 }
 
@@ -174,13 +174,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun registerPushNotification() {
-        prefHelpers.putBoolean("IS_LOGIN", true)
+        prefHelpers.putBoolean(Constants.IS_LOGIN, true)
     }
 
     private fun openGallery() {
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
-        startActivityForResult(intent, 13)
+        startActivityForResult(intent, Constants.REQUEST_SELECT_FILE)
     }
 
     private fun logout() {
@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity() {
     private fun setAppVersion() {
         mWebView.post {
             mWebView.evaluateJavascript(
-                "javascript:setAppVersion('1.0.1');",
+                "javascript:setAppVersion('${Constants.APP_VERSION}');",
                 null
             )
         }
@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity() {
                 this, "kr.co.obriria.ubioalpetamobile", it
             );
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-            startActivityForResult(cameraIntent, 113)
+            startActivityForResult(cameraIntent, Constants.CAMERA_REQUEST_CODE)
             return true
         }
         return false
@@ -335,7 +335,7 @@ class MainActivity : AppCompatActivity() {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-            ), 113
+            ), Constants.CAMERA_REQUEST_CODE
         )
 
     }
@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            113 -> {
+            Constants.CAMERA_REQUEST_CODE -> {
                 if (resultCode == RESULT_OK) {
                     ImageUtil.openFileCapture(mCurrentPhotoPath).let {
                         putImage(it)
@@ -355,7 +355,7 @@ class MainActivity : AppCompatActivity() {
                     uri = null
                 }
             }
-            13 -> {
+            Constants.REQUEST_SELECT_FILE -> {
                 if (data != null && data.data != null) {
                     data.data?.apply {
                         uri = this

@@ -8,7 +8,7 @@ private const val PREF_TEXT = "Cookie"
 
 class SharedPreferenceManager(context: Context) {
 
-    private val prefs: SharedPreferences = context.getSharedPreferences(FILENAME, 0)
+    private val prefs: SharedPreferences = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE)
 
     var cookie: HashSet<String>?
         get() = prefs.getStringSet(PREF_TEXT, null) as HashSet<String>?

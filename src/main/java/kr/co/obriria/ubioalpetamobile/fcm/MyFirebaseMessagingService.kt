@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
+import kr.co.obriria.ubioalpetamobile.Constants
 import kr.co.obriria.ubioalpetamobile.MainActivity
 import kr.co.obriria.ubioalpetamobile.R
 import kr.co.obriria.ubioalpetamobile.utils.PreferenceHelper
@@ -24,7 +25,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         val preferenceHelper = PreferenceHelper(baseContext)
-        if (!preferenceHelper.getBoolean("IS_LOGIN")) {
+        if (!preferenceHelper.getBoolean(Constants.IS_LOGIN)) {
             return
         }
         val data = remoteMessage.data

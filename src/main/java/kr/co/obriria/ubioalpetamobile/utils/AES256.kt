@@ -23,12 +23,12 @@ internal object AES256 {
         fun encrypt(data: String, key: String): String {
             val plain = data.toByteArray()
             val encrypt = key.toByteArray()
-            return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE, encrypt).doFinal(plain), 0)
+            return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE, encrypt).doFinal(plain), Base64.DEFAULT)
         }
 
         fun decrypt(data: String, key: String): String {
             val decrypt = key.toByteArray(charset("UTF-8"))
-            val bytes = Base64.decode(data, 0)
+            val bytes = Base64.decode(data, Base64.DEFAULT)
             val decords = cipher(Cipher.DECRYPT_MODE, decrypt).doFinal(bytes)
             return String(decords, charset("UTF-8"))
         }
