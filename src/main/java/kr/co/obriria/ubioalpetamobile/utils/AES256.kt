@@ -22,14 +22,14 @@ internal object AES256 {
 
         fun encrypt(data: String, key: String): String {
             val plain = data.toByteArray()
-            val encrypt = key.toByteArray()
-            return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE, encrypt).doFinal(plain), Base64.DEFAULT)
+            val keyBytes = key.toByteArray()
+            return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE, keyBytes).doFinal(plain), Base64.DEFAULT)
         }
 
         fun decrypt(data: String, key: String): String {
-            val decrypt = key.toByteArray(charset("UTF-8"))
+            val keyBytes = key.toByteArray(charset("UTF-8"))
             val bytes = Base64.decode(data, Base64.DEFAULT)
-            val decords = cipher(Cipher.DECRYPT_MODE, decrypt).doFinal(bytes)
-            return String(decords, charset("UTF-8"))
+            val decrypted = cipher(Cipher.DECRYPT_MODE, keyBytes).doFinal(bytes)
+            return String(decrypted, charset("UTF-8"))
         }
     }

@@ -51,19 +51,19 @@ object ImageUtil {
 
         return Base64.encodeToString(byteArrayImage, Base64.DEFAULT)
     }
-    fun orientation(selectedImagePath1: String): Bitmap? {
+    fun orientation(selectedImagePath: String): Bitmap? {
 
         var bitmap: Bitmap? = null
         var matrix: Matrix? = null
         try {
-            val ei = ExifInterface(selectedImagePath1)
+            val ei = ExifInterface(selectedImagePath)
             val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             val width = ei.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 1)
             val height = ei.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 1)
             val ratio = ratio(width,height,512)
             val options = BitmapFactory.Options()
             options.inSampleSize = ratio
-            bitmap = BitmapFactory.decodeFile(selectedImagePath1,options) ?: return null
+            bitmap = BitmapFactory.decodeFile(selectedImagePath,options) ?: return null
             Log.d("ImageUtil", "$width------------$height")
             //Auto rotate base on orientation in camera;
             var angle = 0
