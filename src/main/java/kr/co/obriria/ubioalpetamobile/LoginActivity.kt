@@ -333,7 +333,6 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                         Log.d(TAG, "loginAlpeta else")
                         if (result?.Result?.ResultCode == 0) {
                             Log.d(TAG, "loginAlpeta success")
-                            val cookies = response.headers().toString().split("\n")
                             val cookieMultimap = response.headers().toMultimap()
                             var cookie = ""
                             val cookieList: List<String>? = cookieMultimap["Set-Cookie"]

@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
                 var jsEvent = Gson().fromJson(msgJson, JSEvent::class.java)
                 when (jsEvent.event) {
                 Constants.LOGIN_SUCCESS -> {
-                    var accountInfo = jsEvent?.let { Gson().toJson(jsEvent.accountInfo).toString() }
+                    var accountInfo = jsEvent?.let { Gson().toJson(jsEvent.accountInfo) }
                     accountInfo?.let {
                         prefHelpers.putString(Constants.KEY_ACCOUNT_INFO, accountInfo)
                     }
@@ -287,8 +287,8 @@ class MainActivity : AppCompatActivity() {
     private fun openCamera(): Boolean {
         var cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
-        val pfmImage: File? = ImageUtil.createFile(this)
-        pfmImage?.let {
+        val photoFile: File? = ImageUtil.createFile(this)
+        photoFile?.let {
             mCurrentPhotoPath = it.absolutePath
             uri = FileProvider.getUriForFile(
                 this, "kr.co.obriria.ubioalpetamobile", it

@@ -6,7 +6,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.view.Gravity
-import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -24,7 +23,7 @@ object Utils {
             setCanceledOnTouchOutside(false)
 
             // 메시지 정렬 설정
-            val messageView = findViewById<View>(android.R.id.message) as TextView
+            val messageView = findViewById<TextView>(android.R.id.message)
             messageView.gravity = Gravity.CENTER
         }
 
